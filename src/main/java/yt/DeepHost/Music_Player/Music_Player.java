@@ -881,7 +881,7 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
                 pause = true;
             } else {
                 pause = false;
-                if (filePath != null) {
+                if (online_mode || filePath != null) {
                     if (online_mode) {
                         Online_Play(audio_url);
                     } else {
@@ -921,7 +921,7 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
                 // Reached when the player has been released, after completion or reset. The last
                 // source is loaded again.
                 if (!pause) {
-                    if (filePath != null) {
+                    if (online_mode || filePath != null) {
                         if (online_mode) {
                             Online_Play(audio_url);
                         } else {
@@ -1258,11 +1258,11 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
         getAudioStats();
         initializeSeekBar();
         // Replaces the component-level listener with one that does the same thing: buffered
-        // percent becomes secondary progress.
+        // percent becomes secondary progress, as that share of the bar.
         mPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
             public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-                mSeekBar.setSecondaryProgress(i);
+                mSeekBar.setSecondaryProgress(i * mSeekBar.getMax() / 100);
             }
         });
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1334,8 +1334,8 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
                 metaRetriver = new MediaMetadataRetriever();
                 metaRetriver.setDataSource(path);
                 // Returns null when the file has no embedded picture. The art.length read then
-                // throws, and the catch below replaces the title, artist and both images even when
-                // title and artist tags exist.
+                // throws, and the catch below puts the default images back, with the title and
+                // artist from the tags when the file can be read.
                 art = metaRetriver.getEmbeddedPicture();
                 Bitmap songImage = BitmapFactory.decodeByteArray(art, 0, art.length);
                 main_art.setImageBitmap(songImage);
@@ -1343,9 +1343,8 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
                 tittle.setText(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
                 artist.setText(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
             } catch (Exception e) {
-                // The fallback title is the part after the last '/', for example "song.mp3".
-                mp3_filename = path.substring(path.lastIndexOf('/') + 1);
-                tittle.setText(mp3_filename);
+                // Get_Tittle and Get_Artist fall back to the file name and "Unknown Artist".
+                tittle.setText(Get_Tittle(path));
 
                 if (isRepl) {
                     Uri mypath = null;
@@ -1392,7 +1391,7 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
                         e1.printStackTrace();
                     }
                 }
-                artist.setText("Unknown Artist");
+                artist.setText(Get_Artist(path));
             }
         }
     }
@@ -1407,6 +1406,7 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
             mPlayer.setLooping(false);
             mPlayer.release();
             mPlayer = null;
+            pause = false;
             if (mHandler != null) {
                 mHandler.removeCallbacks(mRunnable);
             }
@@ -1473,11 +1473,12 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
     }
 
     /**
-     * i is the buffered percentage from 0 to 100. It is written directly as secondary progress.
+     * i is the buffered percentage from 0 to 100. The bar's max is in seconds, so secondary
+     * progress is that share of the max.
      */
     @Override
     public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-        mSeekBar.setSecondaryProgress(i);
+        mSeekBar.setSecondaryProgress(i * mSeekBar.getMax() / 100);
     }
 
     // Screen metrics used to convert dp values to pixels

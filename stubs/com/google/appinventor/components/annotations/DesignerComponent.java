@@ -1,0 +1,12 @@
+// Stand-in for App Inventor's runtime (stubs/): only what the Music_Player extension uses.
+package com.google.appinventor.components.annotations;
+
+import com.google.appinventor.components.common.ComponentCategory;
+
+public @interface DesignerComponent {
+    int version();
+    String description() default "";
+    ComponentCategory category();
+    boolean nonVisible() default false;
+    String iconName() default "";
+}
