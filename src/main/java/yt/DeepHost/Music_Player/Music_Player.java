@@ -88,7 +88,6 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
     byte []art;
     private int realtimeLength;
     private int mediaFileLength;
-    private String mp3_filename;
     public boolean one_time_loading;
     private MediaMetadataRetriever metaRetriver;
     private ViewGroup arrangement;
