@@ -67,7 +67,8 @@ public class Screen1Start {
         });
         try {
             Mp3File mp3 = new Mp3File(song);
-            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo((int) mp3.getLengthInMilliseconds(), 0));
+            int length = (int) mp3.getLengthInMilliseconds();
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(length, 0));
             ID3v1 tags = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.getId3v1Tag();
             if (tags != null && tags.getTitle() != null) {
                 ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, tags.getTitle());
@@ -75,7 +76,7 @@ public class Screen1Start {
             if (tags != null && tags.getArtist() != null) {
                 ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags.getArtist());
             }
-            return (int) mp3.getLengthInMilliseconds();
+            return length;
         } catch (Exception e) {
             ShadowMediaPlayer.addException(source, new FileNotFoundException(song));
             ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException(song));
