@@ -951,6 +951,7 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
                     // lastIndexOf -1, so the whole string is returned.
                     tittle = path.substring(path.lastIndexOf('/')+1);
                 }
+                metaRetriver.release();
             }
             catch (Exception e) {
                 tittle = path.substring(path.lastIndexOf('/')+1);
@@ -977,6 +978,7 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
                 } else {
                     artist = "Unknown Artist";
                 }
+                metaRetriver.release();
             }
         } catch (Exception e) {
             artist = "Unknown Artist";
@@ -1133,6 +1135,9 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
         stopPlaying();
         mPlayer = new MediaPlayer();
         mPlayer.setOnBufferingUpdateListener(this);
+        // This task's own player. A later Play_Music, Online_Music or Player_Reset replaces or
+        // releases mPlayer while the stream is still being prepared.
+        final MediaPlayer player = mPlayer;
 
         // prepare() waits on the network, so it runs on a background thread. onPreExecute and
         // onPostExecute run on the UI thread and may touch views.
@@ -1146,11 +1151,12 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
             @Override
             @SuppressLint("WrongThread")
             protected String doInBackground(String... strings) {
-                // Errors from setDataSource or prepare are dropped without logging. onPostExecute
-                // still runs afterwards.
+                // Errors from setDataSource or prepare are dropped without logging. The URL is
+                // returned only once prepared, so onPostExecute gets null after a failure.
                 try {
-                    mPlayer.setDataSource(strings[0]);
-                    mPlayer.prepare();
+                    player.setDataSource(strings[0]);
+                    player.prepare();
+                    return strings[0];
                 } catch (Exception e) {
                 }
                 return null;
@@ -1158,6 +1164,21 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
 
             @Override
             protected void onPostExecute(String s) {
+                // A replaced or released player is left alone; only the spinner goes.
+                if (player != mPlayer) {
+                    Loading(false);
+                    return;
+                }
+                // Nothing could be prepared, so nothing is started: the view shows a stopped player.
+                if (s == null) {
+                    Play_Icon("play.png");
+                    mSeekBar.setProgress(0);
+                    left_time.setText("0:00");
+                    right_time.setText("0:00");
+                    stopPlaying();
+                    Loading(false);
+                    return;
+                }
                 // The duration is read only once preparation has returned. The seek bar maximum
                 // depends on it.
                 mediaFileLength = mPlayer.getDuration();
@@ -1203,13 +1224,7 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                try {
-                    InputStream ims = context.getAssets().open("play.png");
-                    Bitmap bmp = BitmapFactory.decodeStream(ims);
-                    mButtonPlay.setImageBitmap(bmp);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                Play_Icon("play.png");
                 mSeekBar.setProgress(0);
                 left_time.setText("0:00");
                 stopPlaying();
@@ -1228,6 +1243,13 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
                 mPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing could be opened, so nothing is started: the view shows a stopped player.
+                Play_Icon("play.png");
+                mSeekBar.setProgress(0);
+                left_time.setText("0:00");
+                right_time.setText("0:00");
+                stopPlaying();
+                return;
             }
         }
 
@@ -1391,6 +1413,12 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
                     }
                 }
                 artist.setText(Get_Artist(path));
+            } finally {
+                try {
+                    metaRetriver.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

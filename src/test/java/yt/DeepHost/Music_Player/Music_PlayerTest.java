@@ -37,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -155,17 +156,29 @@ public class Music_PlayerTest {
     }
 
     @Test
-    public void unreadableFileShowsItsNameAndUnknownArtist() {
+    public void unreadableOrMissingFileShowsItsNameAndUnknownArtist() throws IOException {
         String other = "/sdcard/Music/other.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(other), new IllegalArgumentException());
         player.Play_Music(other);
         assertEquals("other.mp3", player.tittle.getText().toString());
         assertEquals("Unknown Artist", player.artist.getText().toString());
+
+        String missing = "/sdcard/Music/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new FileNotFoundException(missing));
+        player.Play_Music(SONG);
+        run(3000);
+        player.Play_Music(missing);
+        run(1000);
+        assertEquals("missing.mp3", player.tittle.getText().toString());
+        assertTrue(shows(playButton(), "play.png"));
+        assertEquals("0:00", player.left_time.getText().toString());
+        assertEquals("0:00", player.right_time.getText().toString());
+        assertEquals(null, mediaPlayer());
     }
 
     @Test
-    public void streamShowsSpinnerBufferThenResetsAndPlaysAgain() {
+    public void streamShowsSpinnerBufferThenResetsAndPlaysAgain() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ProgressBar spinner = ReflectionHelpers.getField(player, "loadingProgressBar");
         player.Online_Music(STREAM);
@@ -186,6 +199,20 @@ public class Music_PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(STREAM), shadowOf(mediaPlayer()).getDataSource());
+
+        player.Online_Music(STREAM);
+        player.Play_Music(SONG);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertEquals(View.VISIBLE, playButton().getVisibility());
+
+        String offline = "http://localhost/offline.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(offline), new IOException(offline));
+        player.Online_Music(offline);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, playButton().getVisibility());
+        assertTrue(shows(playButton(), "play.png"));
+        assertEquals(null, mediaPlayer());
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -56,15 +55,10 @@ public class Screen1Start {
 
     /**
      * Robolectric's media player and tag reader know nothing of a file until told. They are told
-     * its length and tags as read from the file itself, or that it cannot be read. Like a phone,
-     * a player that opened nothing has length 0 and reports an error when started.
+     * its length and tags as read from the file itself, or that it cannot be read.
      */
     static int tellThePhone(String song) {
         DataSource source = DataSource.toDataSource(song);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-            ReflectionHelpers.setField(shadow, "mediaInfo", new ShadowMediaPlayer.MediaInfo(0, 0));
-        });
         try {
             Mp3File mp3 = new Mp3File(song);
             int length = (int) mp3.getLengthInMilliseconds();
