@@ -262,8 +262,7 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
      */
     @SimpleFunction
     public String Storage(String parth) {
-        String myParth = Environment.getExternalStorageDirectory()+parth;
-        return myParth;
+        return Environment.getExternalStorageDirectory()+parth;
     }
 
     /**
@@ -765,15 +764,7 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
      */
     @SimpleFunction
     public boolean isPlaying() {
-        boolean myP = false;
-        if (mPlayer != null) {
-            if (mPlayer.isPlaying()) {
-                myP = true;
-            }
-        } else {
-            myP = false;
-        }
-        return myP;
+        return mPlayer != null && mPlayer.isPlaying();
     }
 
     /**
@@ -1324,21 +1315,14 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
     @SimpleFunction
     public boolean isMusic_Exists(String folder,String name) {
         File file = new File(Environment.getExternalStorageDirectory()+"/"+folder+"/"+name+".mp3");
-        boolean isexist = false;
-        if(file.exists()) {
-            isexist = true;
-        } else {
-            isexist = false;
-        }
-        return isexist;
+        return file.exists();
     }
 
     // get path
     @SimpleFunction
     public String Parth(String folder,String Name) {
         File file = new File(Environment.getExternalStorageDirectory()+"/"+folder+"/"+Name+".mp3");
-        String p = file.getPath();
-        return  p;
+        return file.getPath();
     }
 
     // Songs Folder
