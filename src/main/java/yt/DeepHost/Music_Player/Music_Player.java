@@ -285,7 +285,7 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
         LinearLayout tittle_bar = new LinearLayout(container.$context());
         tittle_bar.setGravity(Gravity.CENTER);
         tittle_bar.setOrientation(LinearLayout.HORIZONTAL);
-        tittle_bar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,card.getPixels(68)));
+        tittle_bar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,card.getPixels(mini_hight)));
 
         icon_art = new ImageView(container.$context());
         LinearLayout.LayoutParams icon_size = new LinearLayout.LayoutParams(card.getPixels(50), card.getPixels(50));
@@ -456,7 +456,7 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
         loadingProgressBar.setVisibility(View.GONE);
         loadingProgressBar.setPadding(0,0,0,card.getPixels(10));
         // MULTIPLY tints the default spinner toward the fixed red.
-        loadingProgressBar.getIndeterminateDrawable().setColorFilter(0xffcc0000, android.graphics.PorterDuff.Mode.MULTIPLY);
+        loadingProgressBar.getIndeterminateDrawable().setColorFilter(0xffcc0000, PorterDuff.Mode.MULTIPLY);
 
         if (isRepl) {
             Uri mypath = null;
@@ -572,7 +572,7 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
         main_layout.addView(main_art);
 
         GradientDrawable gd_buttom = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{Color.parseColor("#b4909090"), Color.parseColor("#b4fafafa")});
-        gd_tittle.setCornerRadius(0f);
+        gd_buttom.setCornerRadius(0f);
         action_layout.setBackground(gd_buttom);
 
         buttom_layout.addView(mSeekBar);
@@ -1020,7 +1020,8 @@ public class Music_Player extends AndroidNonvisibleComponent implements Componen
                 mypath = Uri.fromFile(new File(parth_makeroid+parth));
             }
             try {
-                Bitmap bm = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(mypath));             mButtonPlay.setImageBitmap(bm);
+                Bitmap bm = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(mypath));
+                mButtonPlay.setImageBitmap(bm);
             } catch (IOException e) {
                 e.printStackTrace();
             }
